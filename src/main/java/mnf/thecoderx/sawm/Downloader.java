@@ -55,9 +55,10 @@ public class Downloader extends AsyncTask<String, Integer, String> {
 			long total = con.getContentLength(), done = 0;
 			InputStream in = con.getInputStream();
 			OutputStream out = new FileOutputStream(zip);
-			for (int n; (n = in.read(buffer)) != -1; done += n) {
+			for (int n; (n = in.read(buffer)) != -1; ) {
 				out.write(buffer, 0, n);
-				if (total > 0) publishProgress((int) ((done + n) * 100 / total));
+				done += n;
+				if (total > 0) publishProgress((int) (done * 100 / total));
 			}
 			out.close();
 			in.close();

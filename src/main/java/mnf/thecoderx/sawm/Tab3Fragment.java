@@ -76,13 +76,15 @@ public class Tab3Fragment extends Fragment {
 		void Readxml() {
 			ArrayList<String> titles = new ArrayList<>();
 			try {
+				InputStream in = new FileInputStream(xml);
 				XmlPullParser parser = Xml.newPullParser();
-				parser.setInput(new FileInputStream(xml), "UTF-8");
+				parser.setInput(in, "UTF-8");
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 					if (event == XmlPullParser.START_TAG && parser.getName().equals("book")) {
 						titles.add(parser.nextText());
 					}
 				}
+				in.close();
 			} catch (Exception e) {
 				Log.e("Readxml", "books.xml", e);
 			}

@@ -108,7 +108,7 @@ public class MainActivityTest {
 		server.start();
 	}
 
-	static int closedPort() throws IOException {
+	static int freePort() throws IOException {
 		ServerSocket socket = new ServerSocket(0);
 		socket.close();
 		return socket.getLocalPort();
@@ -186,7 +186,7 @@ public class MainActivityTest {
 			out.write(name.getBytes());
 		}
 		out.close();
-		int port = closedPort();
+		int port = freePort();
 		serve(port, "/sawm0.zip", zip.toByteArray());
 		MainActivity activity = startApp();
 		downloadAfterYes(activity, "http://127.0.0.1:" + port + "/sawm0.zip");
@@ -198,7 +198,7 @@ public class MainActivityTest {
 
 	@Test
 	public void downloadWithNothingAnsweringToastsTheError() throws Exception {
-		downloadAfterYes(startApp(), "http://127.0.0.1:" + closedPort() + "/sawm0.zip");
+		downloadAfterYes(startApp(), "http://127.0.0.1:" + freePort() + "/sawm0.zip");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("فشل التحميل"));
 		assertFalse(new File(pages, "30.bok").exists());
 	}
