@@ -279,15 +279,15 @@ public class Tab2Fragment extends Fragment implements AdapterView.OnItemClickLis
 			Map<String, ?> keys = prefs.getAll();
 			for (Map.Entry<String, ?> entry : keys.entrySet()) {
 				if (entry.getValue().equals("0")) {
-					fav_array.add(new fav_class("الفصل الاول", entry.getKey().split("_")[1]));
+					fav_array.add(new fav_class("المجلد الاول", entry.getKey().split("_")[1]));
 				} else if (entry.getValue().equals("1")) {
-					fav_array.add(new fav_class("الفصل الثاني", entry.getKey().split("_")[1]));
+					fav_array.add(new fav_class("المجلد الثاني", entry.getKey().split("_")[1]));
 				} else if (entry.getValue().equals("2")) {
-					fav_array.add(new fav_class("الفصل الثالث", entry.getKey().split("_")[1]));
+					fav_array.add(new fav_class("المجلد الثالث", entry.getKey().split("_")[1]));
 				} else if (entry.getValue().equals("3")) {
-					fav_array.add(new fav_class("الفصل الرابع", entry.getKey().split("_")[1]));
+					fav_array.add(new fav_class("المجلد الرابع", entry.getKey().split("_")[1]));
 				} else if (entry.getValue().equals("4")) {
-					fav_array.add(new fav_class("الفصل الخامس", entry.getKey().split("_")[1]));
+					fav_array.add(new fav_class("المجلد الخامس", entry.getKey().split("_")[1]));
 				}
 			}
 

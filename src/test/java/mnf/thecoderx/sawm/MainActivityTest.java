@@ -151,9 +151,15 @@ public class MainActivityTest {
 
 	@Test
 	public void tapOnSavedPageOpensReader() throws Exception {
+		favourite("1_200", "1");
+		page(200);
+		MainActivity activity = startApp();
+		// A row tapped before the tab's first refresh opens its own volume too.
+		tap(Tab2Fragment.lv, 0);
+		assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("indexnum", -1));
+		context.getSharedPreferences("favorite", 0).edit().clear().commit();
 		favourite("0_30", "0");
 		page(30);
-		MainActivity activity = startApp();
 		tap(favouritesTab(activity), 0);
 		Intent reader = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FragSaveStateBrower.class.getName(), reader.getComponent().getClassName());
