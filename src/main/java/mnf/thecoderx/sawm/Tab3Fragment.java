@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -36,8 +37,8 @@ public class Tab3Fragment extends Fragment {
 	}
 
 	/**
-	 * Saves the book list into the files folder, then posts Tab3Fragment$GetBooks$3, or $4 / $5
-	 * on failure. It holds no anonymous class: javac would name it Tab3Fragment$GetBooks$1, $2, ...
+	 * Saves the book list into the files folder, then posts ShowBooks, or NoConnectionToast /
+	 * ServerErrorToast on failure.
 	 */
 	static class GetBooks extends Thread {
 		final Tab3Fragment tab3Fragment;
@@ -55,7 +56,7 @@ public class Tab3Fragment extends Fragment {
 			try {
 				HttpURLConnection con = (HttpURLConnection) new URL(activity.getString(R.string.BooksUrl)).openConnection();
 				if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					activity.runOnUiThread(new Tab3Fragment$GetBooks$5(this));
+					activity.runOnUiThread(new ServerErrorToast(this));
 					return;
 				}
 				InputStream in = con.getInputStream();
@@ -66,9 +67,9 @@ public class Tab3Fragment extends Fragment {
 				}
 				out.close();
 				in.close();
-				activity.runOnUiThread(new Tab3Fragment$GetBooks$3(this));
+				activity.runOnUiThread(new ShowBooks(this));
 			} catch (IOException e) {
-				activity.runOnUiThread(new Tab3Fragment$GetBooks$4(this));
+				activity.runOnUiThread(new NoConnectionToast(this));
 			}
 		}
 
@@ -89,6 +90,64 @@ public class Tab3Fragment extends Fragment {
 				Log.e("Readxml", "books.xml", e);
 			}
 			tab3Fragment.lv.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, titles));
+		}
+
+		/**
+		 * Runnable that calls Readxml on the static Tab3Fragment.gb when run.
+		 */
+		static class ShowBooks implements Runnable {
+			final Tab3Fragment.GetBooks getBooks;
+
+			ShowBooks(Tab3Fragment.GetBooks books) {
+				getBooks = books;
+			}
+
+			public void run() {
+
+
+				Tab3Fragment.gb.Readxml();
+
+			}
+		}
+
+		/**
+		 * Shows a short toast asking the user to check the internet connection to load the other book
+		 * list.
+		 */
+		static class NoConnectionToast implements Runnable {
+			final Tab3Fragment.GetBooks getBooks;
+
+			NoConnectionToast(Tab3Fragment.GetBooks books) {
+				getBooks = books;
+			}
+
+			public void run() {
+
+				// Toast.makeText needs a Looper thread, so this should run on the UI
+				// thread.
+				Toast.makeText(getBooks.tab3Fragment.getActivity(), "الرجاء التأكد من اتصالك بالانترنت لتحميل قائمة الكتب الاخرى", Toast.LENGTH_SHORT).show();
+
+			}
+		}
+
+		/**
+		 * Shows a short toast asking the user to check the internet connection to load the other book
+		 * list.
+		 */
+		static class ServerErrorToast implements Runnable {
+			final Tab3Fragment.GetBooks getBooks;
+
+			ServerErrorToast(Tab3Fragment.GetBooks books) {
+				getBooks = books;
+			}
+
+			public void run() {
+
+				// Toast.makeText needs a Looper thread, so this should run on the UI
+				// thread.
+				Toast.makeText(getBooks.tab3Fragment.getActivity(), "الرجاء التأكد من اتصالك بالانترنت لتحميل قائمة الكتب الاخرى", Toast.LENGTH_SHORT).show();
+
+			}
 		}
 	}
 }
