@@ -92,24 +92,24 @@ public class Tab2Fragment extends Fragment implements AdapterView.OnItemClickLis
 	 * reader if that page file exists; otherwise it asks before downloading the volume's zip.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final Intent in = new Intent(getActivity(), FragSaveStateBrower.class);
 		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		TextView xo = (TextView) arg1.findViewById(R.id.textView);
+		TextView title = (TextView) view.findViewById(R.id.textView);
 
-		if (xo.getText().toString().equals("المجلد الاول")) {
+		if (title.getText().toString().equals("المجلد الاول")) {
 			indexnum = 0;
-		} else if (xo.getText().toString().equals("المجلد الثاني")) {
+		} else if (title.getText().toString().equals("المجلد الثاني")) {
 			indexnum = 1;
 
-		} else if (xo.getText().toString().equals("المجلد الثالث")) {
+		} else if (title.getText().toString().equals("المجلد الثالث")) {
 			indexnum = 2;
 
-		} else if (xo.getText().toString().equals("المجلد الرابع")) {
+		} else if (title.getText().toString().equals("المجلد الرابع")) {
 			indexnum = 3;
 
-		} else if (xo.getText().toString().equals("المجلد الخامس")) {
+		} else if (title.getText().toString().equals("المجلد الخامس")) {
 			indexnum = 4;
 
 		}
@@ -118,7 +118,7 @@ public class Tab2Fragment extends Fragment implements AdapterView.OnItemClickLis
 
 		// The page text comes from the part of the preference key after "_". Text that isn't a
 		// number throws NumberFormatException.
-		final int PagNum = Integer.parseInt(((TextView) arg1.findViewById(R.id.textView2)).getText().toString());
+		final int PagNum = Integer.parseInt(((TextView) view.findViewById(R.id.textView2)).getText().toString());
 		if (indexnum == 0) {
 			// Each volume sends its own startP and EndP page range. For index 1 that is 184 to
 			// 340.
@@ -198,10 +198,10 @@ public class Tab2Fragment extends Fragment implements AdapterView.OnItemClickLis
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert11 = alertCrop.create();
-			alert11.setTitle("تحميل ملفات");
-			alert11.setIcon(android.R.drawable.ic_dialog_info);
-			alert11.show();
+			AlertDialog alert = alertCrop.create();
+			alert.setTitle("تحميل ملفات");
+			alert.setIcon(android.R.drawable.ic_dialog_info);
+			alert.show();
 		} else {
 			// CLEAR_TOP reuses an existing reader already on the stack instead of stacking another
 			// one.
