@@ -42,7 +42,7 @@ public class FragSaveStateBrower extends FragmentActivity implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		int page = startP + pager.getCurrentItem();
-		getSharedPreferences("favorite", 0).edit().putString(indexnum + "_" + page, String.valueOf(indexnum)).apply();
+		getSharedPreferences("favorite", MODE_PRIVATE).edit().putString(indexnum + "_" + page, String.valueOf(indexnum)).apply();
 		Toast.makeText(this, "تمت إضافة الصفحة " + page + " إلى المفضلة", Toast.LENGTH_SHORT).show();
 	}
 

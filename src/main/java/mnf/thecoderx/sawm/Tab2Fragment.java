@@ -48,9 +48,9 @@ public class Tab2Fragment extends Fragment implements AdapterView.OnItemClickLis
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LayoutInflater localinflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme));
 		View v = localinflater.inflate(R.layout.fragment_tab2, container, false);
-		// Mode 0 is private. Each entry maps "<prefix>_<page>" to a volume index "0" to "4".
+		// Each entry maps "<prefix>_<page>" to a volume index "0" to "4".
 		prefs =
-		getActivity().getSharedPreferences("favorite", 0);
+		getActivity().getSharedPreferences("favorite", Context.MODE_PRIVATE);
 		fav_array = new ArrayList<>();
 		lv = (ListView) v.findViewById(R.id.listView1);
 		// Must come after prefs and fav_array are set, because the adapter constructor reads both.
@@ -177,7 +177,7 @@ public class Tab2Fragment extends Fragment implements AdapterView.OnItemClickLis
 			}
 		}
 		if (!fIn.exists()) {
-			AlertDialog.Builder alertCrop = new AlertDialog.Builder(getActivity(), 2);
+			AlertDialog.Builder alertCrop = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK);
 			alertCrop.setMessage("سوف يقوم البرنامج بتحميل ملفات هذا الفصل من الانترنت. هل تريد الاستمرار؟");
 			alertCrop.setCancelable(true);
 			alertCrop.setPositiveButton("نعم",

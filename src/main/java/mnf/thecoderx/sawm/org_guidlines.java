@@ -13,7 +13,7 @@ public class org_guidlines {
 	 * writes must use the same file and key.
 	 */
 	public static void showGuide(final Context context) {
-		SharedPreferences showorg = context.getSharedPreferences("orgguidline", 0);
+		SharedPreferences showorg = context.getSharedPreferences("orgguidline", Context.MODE_PRIVATE);
 		boolean user_deactive_it = showorg.getBoolean("dontshowagain", false);
 		if (user_deactive_it) return;
 
@@ -29,7 +29,7 @@ public class org_guidlines {
 			@Override
 			public void onClick(View v) {
 				if (dontShowAgain.isChecked()) {
-					SharedPreferences showorg = context.getSharedPreferences("orgguidline", 0);
+					SharedPreferences showorg = context.getSharedPreferences("orgguidline", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = showorg.edit();
 					editor.putBoolean("dontshowagain", true);
 					// apply() writes in the background, so the flag counts as saved once this

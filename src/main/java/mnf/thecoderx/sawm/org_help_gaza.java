@@ -13,7 +13,7 @@ public class org_help_gaza {
 	 * separately from org_guidlines.
 	 */
 	public static void showGuide(final Context context) {
-		SharedPreferences showorg = context.getSharedPreferences("orgguidline1", 0);
+		SharedPreferences showorg = context.getSharedPreferences("orgguidline1", Context.MODE_PRIVATE);
 		boolean user_deactive_it = showorg.getBoolean("dontshowagain1", false);
 		if (user_deactive_it) return;
 
@@ -29,7 +29,7 @@ public class org_help_gaza {
 			@Override
 			public void onClick(View v) {
 				if (dontShowAgain.isChecked()) {
-					SharedPreferences showorg = context.getSharedPreferences("orgguidline1", 0);
+					SharedPreferences showorg = context.getSharedPreferences("orgguidline1", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = showorg.edit();
 					editor.putBoolean("dontshowagain1", true);
 					// apply() writes in the background, so the flag counts as saved once this

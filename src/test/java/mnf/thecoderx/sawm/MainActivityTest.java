@@ -88,7 +88,7 @@ public class MainActivityTest {
 	}
 
 	void favourite(String key, String volume) {
-		context.getSharedPreferences("favorite", 0).edit().putString(key, volume).commit();
+		context.getSharedPreferences("favorite", Context.MODE_PRIVATE).edit().putString(key, volume).commit();
 	}
 
 	void page(int number) throws IOException {
@@ -157,7 +157,7 @@ public class MainActivityTest {
 		// A row tapped before the tab's first refresh opens its own volume too.
 		tap(Tab2Fragment.lv, 0);
 		assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("indexnum", -1));
-		context.getSharedPreferences("favorite", 0).edit().clear().commit();
+		context.getSharedPreferences("favorite", Context.MODE_PRIVATE).edit().clear().commit();
 		favourite("0_30", "0");
 		page(30);
 		tap(favouritesTab(activity), 0);
