@@ -32,7 +32,7 @@ public class FragSaveStateBrower extends FragmentActivity implements View.OnClic
 		Intent in = getIntent();
 		indexnum = in.getIntExtra("indexnum", 0);
 		startP = in.getIntExtra("startP", 0);
-		pager = (ViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pager.setAdapter(new PagesAdapter(getSupportFragmentManager(), in.getIntExtra("EndP", startP) - startP + 1));
 		pager.setCurrentItem(in.getIntExtra("SetPage", startP) - startP);
 		findViewById(R.id.save).setOnClickListener(this);

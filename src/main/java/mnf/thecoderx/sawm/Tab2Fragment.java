@@ -52,7 +52,7 @@ public class Tab2Fragment extends Fragment implements AdapterView.OnItemClickLis
 		prefs =
 		getActivity().getSharedPreferences("favorite", Context.MODE_PRIVATE);
 		fav_array = new ArrayList<>();
-		lv = (ListView) v.findViewById(R.id.listView1);
+		lv = v.findViewById(R.id.listView1);
 		// Must come after prefs and fav_array are set, because the adapter constructor reads both.
 		gd = new getdataadapter(getActivity());
 		lv.setAdapter(gd);
@@ -96,7 +96,7 @@ public class Tab2Fragment extends Fragment implements AdapterView.OnItemClickLis
 		final Intent in = new Intent(getActivity(), FragSaveStateBrower.class);
 		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		TextView title = (TextView) view.findViewById(R.id.textView);
+		TextView title = view.findViewById(R.id.textView);
 
 		if (title.getText().toString().equals("المجلد الاول")) {
 			indexnum = 0;
@@ -325,12 +325,12 @@ public class Tab2Fragment extends Fragment implements AdapterView.OnItemClickLis
 
 			// Text and typeface are set on every call, so a recycled row never keeps an earlier
 			// entry's values.
-			txt_titels = (TextView) inflatedView.findViewById(R.id.textView);
+			txt_titels = inflatedView.findViewById(R.id.textView);
 			txt_titels.setText(fav_array.get(position).Page_name);
 			txt_titels.setTypeface(tf);
 
 
-			txt_index = (TextView) inflatedView.findViewById(R.id.textView2);
+			txt_index = inflatedView.findViewById(R.id.textView2);
 			txt_index.setText(fav_array.get(position).Page_num);
 			txt_index.setTypeface(tf);
 

@@ -23,8 +23,8 @@ public class org_guidlines {
 
 		// Closing by touching outside never saves the choice; only the OK button does.
 		dialog.setCanceledOnTouchOutside(true);
-		final CheckBox dontShowAgain = (CheckBox) dialog.findViewById(R.id.dialogcheckBox);
-		Button ok = (Button) dialog.findViewById(R.id.dialogButtonOK);
+		final CheckBox dontShowAgain = dialog.findViewById(R.id.dialogcheckBox);
+		Button ok = dialog.findViewById(R.id.dialogButtonOK);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
